@@ -16,8 +16,8 @@ import kz.obmerex.nursign.helpers.signers.MultiTextSigner;
 import kz.obmerex.nursign.helpers.signers.TextSigner;
 import kz.obmerex.nursign.helpers.signers.XmlSigner;
 import kz.obmerex.nursign.osgi.BundleLog;
-import kz.obmerex.nursign.util.ConnectionUtil;
-import kz.obmerex.nursign.util.PropertyUtil;
+import kz.obmerex.nursign.utils.ConnectionUtil;
+import kz.obmerex.nursign.utils.PropertyUtil;
 import kz.gov.pki.osgi.layer.api.ModuleService;
 
 import org.json.JSONObject;

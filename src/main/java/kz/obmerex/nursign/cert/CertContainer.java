@@ -9,7 +9,7 @@ import kz.obmerex.nursign.exceptions.NURSignException;
 import kz.obmerex.nursign.gui.GUIFabric;
 import kz.obmerex.nursign.gui.PasswordDialog;
 import kz.obmerex.nursign.osgi.BundleLog;
-import kz.obmerex.nursign.util.PropertyUtil;
+import kz.obmerex.nursign.utils.PropertyUtil;
 
 /**
  * Static state shared by every request. init must run before any other method, or certificatesFile
@@ -76,7 +76,7 @@ public class CertContainer {
         String password = null;
         PasswordDialog dialog = GUIFabric.getPasswordDialog();
         dialog.setVisible(true);
-        if (dialog.isOkPressed()) {
+        if (dialog.isOk()) {
             password = dialog.getPassword();
         }
 

@@ -6,7 +6,7 @@ import java.util.List;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
-import kz.obmerex.nursign.util.PropertyUtil;
+import kz.obmerex.nursign.utils.PropertyUtil;
 
 /**
  * JAXB root. The getter creates the list on first use.

@@ -1,7 +1,11 @@
 package kz.obmerex.nursign.gui;
 
+import java.awt.Frame;
+import java.util.ResourceBundle;
+
 import javax.swing.JOptionPane;
 
+import kz.obmerex.nursign.gui.components.BottomButtonPanel;
 import kz.obmerex.nursign.gui.util.GUITools;
 
 /**
@@ -17,6 +21,58 @@ public class GUIFabric {
     private static MessageDialog messageDialog;
     private static DownLoadDialog downLoadDialog;
     private static SelectContainerDialog containerDialog;
+    private static SelectCertificateDialog selectCertificateDialog;
+    private static ParametersDialog parametersDialog;
+
+    /**
+     * Drops the dialogs made so far, so the next requests build them with the current bundle.
+     */
+    public static void init() {
+        messageDialog = null;
+        downLoadDialog = null;
+        containerDialog = null;
+        selectCertificateDialog = null;
+        parametersDialog = null;
+    }
+
+    public static ResourceBundle getResourceBundle() {
+        return GUITools.getResourceBundle();
+    }
+
+    /**
+     * Creates a password dialog for a container that has no name to show
+     *
+     * @return
+     */
+    public static PasswordDialog getPasswordDialog() {
+        return new PasswordDialog(new Frame(), "");
+    }
+
+    public static SelectCertificateDialog getSelectCertificateDialog() {
+        if (selectCertificateDialog == null) {
+            selectCertificateDialog = new SelectCertificateDialog(GUITools.getResourceBundle());
+        }
+        return selectCertificateDialog;
+    }
+
+    public static ParametersDialog getParametersDialog() {
+        if (parametersDialog == null) {
+            parametersDialog = new ParametersDialog(GUITools.getResourceBundle());
+        }
+        return parametersDialog;
+    }
+
+    /**
+     * Shows message in the error dialog
+     */
+    public static void showErrorMessage(String message) {
+        showErrorMessage().showMessage(message);
+    }
+
+    public static BottomButtonPanel createSaveBottomButtonPanel() {
+        ResourceBundle bundle = GUITools.getResourceBundle();
+        return new BottomButtonPanel(bundle.getString("button.save"), bundle.getString("button.cancel"));
+    }
 
     /**
      * Creates Message dialog which shows information messages

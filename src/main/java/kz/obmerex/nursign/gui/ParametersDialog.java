@@ -23,7 +23,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 
 import kz.obmerex.nursign.gui.components.BottomButtonPanel;
-import kz.obmerex.nursign.util.PropertyUtil;
+import kz.obmerex.nursign.utils.PropertyUtil;
 
 /**
  * Modal settings dialog for the certificate count, proxy, proxy authentication, expert options and

@@ -7,6 +7,7 @@ import kz.obmerex.nursign.gui.GUIFabric;
 import kz.obmerex.nursign.gui.MessageDialog;
 import kz.obmerex.nursign.gui.util.GUITools;
 import kz.obmerex.nursign.osgi.BundleLog;
+import kz.obmerex.nursign.utils.ConnectionUtil;
 import kz.obmerex.nursign.utils.PropertyUtil;
 import kz.gov.pki.osgi.layer.api.ModuleService;
 import kz.gov.pki.provider.exception.ProviderUtilException;
@@ -29,6 +30,7 @@ public class NurSignService implements ModuleService {
   public NurSignService() {
     signer = new Signer();
     PropertyUtil.init();
+    ConnectionUtil.init();
   }
 
   @Override

@@ -2,7 +2,7 @@ package kz.obmerex.nursign.helpers.prepares;
 
 import kz.obmerex.nursign.exceptions.NURSignException;
 import kz.obmerex.nursign.helpers.Preparer;
-import kz.obmerex.nursign.util.HttpUtil;
+import kz.obmerex.nursign.utils.HttpUtil;
 import kz.obmerex.nursign.util.SignUtil;
 
 import org.json.JSONObject;

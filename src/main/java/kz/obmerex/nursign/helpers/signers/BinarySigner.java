@@ -5,8 +5,8 @@ import java.util.Base64;
 import kz.obmerex.nursign.SignDataItem;
 import kz.obmerex.nursign.exceptions.NURSignException;
 import kz.obmerex.nursign.helpers.Signer;
-import kz.obmerex.nursign.util.HttpUtil;
-import kz.obmerex.nursign.util.PropertyUtil;
+import kz.obmerex.nursign.utils.HttpUtil;
+import kz.obmerex.nursign.utils.PropertyUtil;
 import kz.obmerex.nursign.util.SignUtil;
 
 import org.json.JSONObject;

@@ -9,8 +9,8 @@ import kz.obmerex.nursign.SignDataItem;
 import kz.obmerex.nursign.exceptions.NURSignException;
 import kz.obmerex.nursign.helpers.Signer;
 import kz.obmerex.nursign.osgi.BundleLog;
-import kz.obmerex.nursign.util.HttpUtil;
-import kz.obmerex.nursign.util.PropertyUtil;
+import kz.obmerex.nursign.utils.HttpUtil;
+import kz.obmerex.nursign.utils.PropertyUtil;
 import kz.obmerex.nursign.util.SignUtil;
 
 import org.json.JSONObject;

@@ -3,7 +3,7 @@ package kz.obmerex.nursign.helpers.signers;
 import kz.obmerex.nursign.SignDataItem;
 import kz.obmerex.nursign.exceptions.NURSignException;
 import kz.obmerex.nursign.helpers.Signer;
-import kz.obmerex.nursign.util.HttpUtil;
+import kz.obmerex.nursign.utils.HttpUtil;
 import kz.obmerex.nursign.util.SignUtil;
 
 import org.json.JSONObject;
