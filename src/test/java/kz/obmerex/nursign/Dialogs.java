@@ -7,6 +7,7 @@ import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.function.Predicate;
 
@@ -21,7 +22,7 @@ import javax.swing.SwingUtilities;
  */
 final class Dialogs {
 
-    static final ResourceBundle RU = ResourceBundle.getBundle("kz.obmerex.nursign.messages");
+    static final ResourceBundle RU = ResourceBundle.getBundle("kz.obmerex.nursign.messages", Locale.ROOT);
 
     static String text(String key) {
         return RU.getString(key);
@@ -43,7 +44,11 @@ final class Dialogs {
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("no such window is showing");
+        StringBuilder seen = new StringBuilder();
+        for (Window window : Window.getWindows()) {
+            seen.append(' ').append(window.getClass().getSimpleName()).append(window.isShowing() ? "(showing)" : "");
+        }
+        throw new AssertionError("no such window is showing; windows:" + seen);
     }
 
     static <T extends Component> List<T> all(Container root, Class<T> type) {

@@ -282,6 +282,8 @@ public class Signer {
       } else if (e.getCode().equals(ProviderUtilExceptionCode.TIMESTAMP_CREATION_FAILURE)) {
         throw new NURSignException(NURSignException.ExceptionTypes.TIMESTAMP_CREATION_FAILURE);
       }
+    } catch (NURSignException e) {
+      throw e;
     } catch (Exception e) {
       throw new NURSignException(NURSignException.ExceptionTypes.SIGN_PLAIN_DATA_FAILED);
     }
