@@ -1,5 +1,7 @@
 package kz.obmerex.nursign;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -65,6 +67,16 @@ final class HostFixture implements AutoCloseable {
     /** Sends the request on a thread of its own, so the test can answer the dialogs it opens. */
     CompletableFuture<JSONObject> send(JSONObject request) {
         return CompletableFuture.supplyAsync(() -> process(request));
+    }
+
+    /** Sends a signing request with no key loaded yet: picks the key file, enters its password. */
+    JSONObject signWithNewKey(JSONObject request, TestKeys keys) throws Exception {
+        CompletableFuture<JSONObject> answer = send(request);
+        Dialogs.chooseFile(keys.file);
+        Dialogs.enterPassword(TestKeys.PASSWORD);
+        JSONObject result = await(answer);
+        assertEquals("NONE", result.getString("errorCode"), result.toString());
+        return result;
     }
 
     static JSONObject await(CompletableFuture<JSONObject> answer) throws Exception {

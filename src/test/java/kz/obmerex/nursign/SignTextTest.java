@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.concurrent.CompletableFuture;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -25,11 +24,7 @@ class SignTextTest {
         File dir = Files.createTempDirectory("keys").toFile();
         TestKeys keys = TestKeys.create(new File(dir, "user.p12"), "secret", "Alice");
         try (HostFixture fixture = HostFixture.start(HostFixture.ORIGIN)) {
-            CompletableFuture<JSONObject> answer = fixture.send(new JSONObject().put("type", "text").put("data", "Привет"));
-            Dialogs.chooseFile(keys.file);
-            Dialogs.enterPassword("secret");
-            JSONObject result = HostFixture.await(answer);
-            assertEquals("NONE", result.getString("errorCode"), result.toString());
+            JSONObject result = fixture.signWithNewKey(new JSONObject().put("type", "text").put("data", "Привет"), keys);
 
             CMSSignedData cms = new CMSSignedData(Base64.getDecoder().decode(result.getString("result")));
             assertEquals("Привет", new String((byte[]) cms.getSignedContent().getContent(), StandardCharsets.UTF_8));

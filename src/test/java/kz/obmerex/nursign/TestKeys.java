@@ -23,6 +23,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  */
 final class TestKeys {
 
+    static final String PASSWORD = "secret";
+
     final KeyStore store;
     final File file;
 

@@ -136,7 +136,7 @@ public class Signer {
       }
       try {
         final byte[] dataXml = HttpUtil.downloadRemoteFile(url);
-        xmlData = new String(dataXml);
+        xmlData = new String(dataXml, StandardCharsets.UTF_8);
       } catch (Exception e) {
         throw new NURSignException(NURSignException.ExceptionTypes.DOWNLOAD_FILE_EXCEPTION, e);
       }
