@@ -2,6 +2,7 @@ package kz.obmerex.nursign.gui.util;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -45,6 +46,8 @@ public class GUITools {
         JPanel panel = new JPanel(new BorderLayout(5, 0));
         panel.add(new JLabel(getResourceBundle().getString("form.password_label")), BorderLayout.WEST);
         panel.add(passwordField, BorderLayout.CENTER);
+        // one text line high, also inside a vertical BoxLayout
+        panel.setMaximumSize(new Dimension(Integer.MAX_VALUE, panel.getPreferredSize().height));
         return panel;
     }
 }
