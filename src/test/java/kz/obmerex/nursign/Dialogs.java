@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities;
  */
 final class Dialogs {
 
-    static final ResourceBundle RU = ResourceBundle.getBundle("kz.obmerex.nursign.messages", Locale.ROOT);
+    static final ResourceBundle RU = bundle("ru");
 
     static String text(String key) {
         return RU.getString(key);
