@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dialog;
 import java.io.ByteArrayInputStream;
+import java.net.Authenticator;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,6 +36,9 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpServer;
+
 import standin.server.PageServerStandIn;
 
 /** Downloads, uploads and proxying against the page's server stand-in. */
@@ -55,6 +60,11 @@ class NetworkTest {
     @AfterEach
     void tearDown() {
         server.stop();
+        clearProxy();
+        Authenticator.setDefault(null);
+    }
+
+    private static void clearProxy() {
         for (String p : new String[] {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"}) {
             System.clearProperty(p);
         }
@@ -164,14 +174,40 @@ class NetworkTest {
     }
 
     @Test
-    void downloadGoesThroughConfiguredProxy() throws Exception {
+    void downloadGoesThroughConfiguredProxyWithOrWithoutNtlm() throws Exception {
         byte[] bytes = write("data.bin", 2000);
-        // files.localhost passes allow_origins, nothing listens on its port 1, and Java does not
-        // bypass the proxy for it as it does for "localhost": only the proxy can serve it
-        try (HostFixture fixture = start("use_proxy", "Y", "proxy_host", "127.0.0.1",
-                "proxy_port", String.valueOf(server.getPort()))) {
-            JSONObject answer = fixture.signWithNewKey(remote("binary", "http://files.localhost:1/data.bin"), keys);
-            assertSignedCms(bytes, answer.getString("result"));
+        for (String ntlm : new String[] {"Y", "N"}) {
+            clearProxy();
+            // files.localhost passes allow_origins, nothing listens on its port 1, and Java does not
+            // bypass the proxy for it as it does for "localhost": only the proxy can serve it
+            try (HostFixture fixture = start("use_proxy", "Y", "proxy_host", "127.0.0.1",
+                    "proxy_port", String.valueOf(server.getPort()), "use_ntlm", ntlm)) {
+                JSONObject answer = fixture.signWithNewKey(remote("binary", "http://files.localhost:1/data.bin"), keys);
+                assertSignedCms(bytes, answer.getString("result"));
+            }
+        }
+    }
+
+    @Test
+    void downloadLogsInWhereTheServerAsksForIt() throws Exception {
+        HttpServer guarded = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        byte[] bytes = "guarded".getBytes(StandardCharsets.UTF_8);
+        guarded.createContext("/data.bin", exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        }).setAuthenticator(new BasicAuthenticator("site") {
+            @Override
+            public boolean checkCredentials(String user, String password) {
+                return "user".equals(user) && "pw".equals(password);
+            }
+        });
+        guarded.start();
+        try (HostFixture fixture = start("use_auth", "Y", "auth_login", "user", "auth_pass", "pw")) {
+            String url = "http://localhost:" + guarded.getAddress().getPort() + "/data.bin";
+            assertSignedCms(bytes, fixture.signWithNewKey(remote("binary", url), keys).getString("result"));
+        } finally {
+            guarded.stop(0);
         }
     }
 

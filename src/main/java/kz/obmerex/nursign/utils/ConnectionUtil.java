@@ -58,17 +58,18 @@ public class ConnectionUtil {
     private static HttpURLConnection getHttpUrlConnection(URL url)
             throws IOException {
         HttpURLConnection connection = null;
+        // Proxy system properties must be set before openConnection, which reads them. They
+        // stay set for the whole JVM.
+        if (useProxy && host != null && ! host.isEmpty()) {
+            setWebProxy(host, port);
+        }
+        setAuth();
         if (isNTLM) { //NTLM
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setRequestMethod("GET");
         } else { // BasicAuth or none
-            // Proxy system properties must be set before openConnection, which reads them. They
-            // stay set for the whole JVM.
-            if (useProxy && host != null && ! host.isEmpty()) {
-                setWebProxy(host, port);
-            }
             connection = (HttpURLConnection) url.openConnection();
         }
         return connection;
@@ -135,18 +136,17 @@ public class ConnectionUtil {
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
         HttpsURLConnection connection = null;
-        // Also JVM-wide. The plain HTTP path never installs it, but it still uses one left by an
-        // earlier HTTPS call.
+        // Also JVM-wide, as in the plain HTTP path.
         setAuth();
+        if (useProxy && host != null && ! host.isEmpty()) {
+            setWebProxy(host, port);
+        }
         if (isNTLM) { //NTLM
             connection = (HttpsURLConnection) url.openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setRequestMethod("GET");
         } else { // BasicAuth or none
-            if (useProxy && host != null && ! host.isEmpty()) {
-                setWebProxy(host, port);
-            }
             connection = (HttpsURLConnection) url.openConnection();
         }
          return connection;
