@@ -42,7 +42,7 @@ public class CertificatesFile {
     }
     
     public void deleteCertificateDetail(CertificateDetail certificateDetail){
-        certificateDetailList.remove(certificateDetail);
+        getCertificateDetailList().remove(certificateDetail);
     }
     
     /**
@@ -50,7 +50,7 @@ public class CertificatesFile {
      * count-1 first caps the list at count, e.g. 3 entries with count 3 become 2, then 3.
      */
     public void addCertificateDetail(CertificateDetail certificateDetail){
-        if(!certificateDetailList.contains(certificateDetail)){
+        if(!getCertificateDetailList().contains(certificateDetail)){
             int count = PropertyUtil.getCertCount();
             deleteCertificateDetails(count-1);
             certificateDetailList.add(certificateDetail);            

@@ -424,10 +424,9 @@ public class SignUtil {
 
         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
         algId = algId.trim();
-        // If no OID matched, the name of the public key algorithm is used as the digest identifier
-        // instead.
+        // If no OID matched, the caller's hash algorithm is used as the digest identifier instead.
         if (algId.equals("")) {
-            algId = certificate.getPublicKey().getAlgorithm();
+            algId = hashAlg.getOid();
         }
 
         // The messageDigest attribute is filled with the caller's hash as given, and the content

@@ -1,5 +1,7 @@
 package kz.obmerex.nursign.helpers.prepares;
 
+import java.nio.charset.StandardCharsets;
+
 import kz.obmerex.nursign.exceptions.NURSignException;
 import kz.obmerex.nursign.helpers.Preparer;
 import kz.obmerex.nursign.utils.HttpUtil;
@@ -21,7 +23,7 @@ public class XMLPreparer implements Preparer {
             if (uploadUrl != null && !uploadUrl.isEmpty()) {
                 try {
                     byte[] binaryData = HttpUtil.downloadRemoteFile(uploadUrl);
-                    data2sign = new String(binaryData);
+                    data2sign = new String(binaryData, StandardCharsets.UTF_8);
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (e instanceof NURSignException) {

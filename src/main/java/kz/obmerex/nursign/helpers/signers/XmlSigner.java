@@ -1,5 +1,7 @@
 package kz.obmerex.nursign.helpers.signers;
 
+import java.nio.charset.StandardCharsets;
+
 import kz.obmerex.nursign.SignDataItem;
 import kz.obmerex.nursign.exceptions.NURSignException;
 import kz.obmerex.nursign.helpers.Signer;
@@ -35,7 +37,7 @@ public class XmlSigner extends Signer {
             try {
                 // нужно скачать файл и получить данныхе
                 byte[] dataXml = HttpUtil.downloadRemoteFile(url);
-                return new String(dataXml);
+                return new String(dataXml, StandardCharsets.UTF_8);
             } catch(Exception e) {
                 throw new NURSignException(NURSignException.ExceptionTypes.DOWNLOAD_FILE_EXCEPTION, e);
             }
