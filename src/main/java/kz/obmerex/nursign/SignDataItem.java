@@ -106,6 +106,7 @@ public class SignDataItem {
                             certificateDetail = signUtil.createCertificateDetail(tokenName, container, password);
                             if (certificateDetail == null) {
                                 flag = true;
+                                password = null;
                             }
                         } catch (NURSignException e) {
                             if (e.getExceptionType().equals(NURSignException.ExceptionTypes.CANCEL)) {

@@ -39,7 +39,7 @@ public class DownLoadDialog extends JDialog {
 		DOWNLOADING, DOWNLOADED, CANCELED, ERROR
 	}
 
-	private STATUS status = STATUS.DOWNLOADING;
+	private volatile STATUS status = STATUS.DOWNLOADING;
 
 	public DownLoadDialog(ResourceBundle bundle) {
 		this.bundle = bundle;
@@ -145,6 +145,7 @@ public class DownLoadDialog extends JDialog {
 				if (!isFinish()) {
 					showDialog();
 				}
+				timer.cancel();
 			}
 		};
 		// show the dialog only if the download is still running after 2 sec

@@ -45,7 +45,7 @@ public class GUIFabric {
      * @return
      */
     public static PasswordDialog getPasswordDialog() {
-        return new PasswordDialog(new Frame(), "");
+        return new PasswordDialog((Frame) null, "");
     }
 
     public static SelectCertificateDialog getSelectCertificateDialog() {

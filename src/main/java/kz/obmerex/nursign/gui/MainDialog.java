@@ -71,7 +71,6 @@ public class MainDialog extends JDialog {
         setResizable(false);
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         setBackground(Color.white);
-        setFrameToScreenCenter();
         initComponents();
         BundleLog.LOG.debug("CREATED DIALOG");
         setVisible(true);
@@ -259,7 +258,9 @@ public class MainDialog extends JDialog {
 
     private void setFrameToScreenCenter() {
         Dimension d = this.getToolkit().getScreenSize();
-        this.setLocation(d.width / 2 - this.getWidth() / 2, d.height / 2 - this.getHeight() / 2);
+        // The size goes with the location: the packed dialog is already displayable here.
+        this.setBounds(d.width / 2 - this.getWidth() / 2, d.height / 2 - this.getHeight() / 2,
+                this.getWidth(), this.getHeight());
     }
 
     @Override
@@ -269,6 +270,7 @@ public class MainDialog extends JDialog {
         if (b) {
             sign = false;
             fillContentPanel();
+            setFrameToScreenCenter();
         }
         super.setVisible(b);
     }

@@ -92,8 +92,8 @@ public class MessageDialog extends JDialog {
     messageText = new JLabel(message);
     panel.removeAll();
     panel.add(messageText);
-    setFrameToScreenCenter();
     pack();
+    setFrameToScreenCenter();
     setVisible(true);
   }
   
@@ -102,7 +102,8 @@ public class MessageDialog extends JDialog {
    */
   private void setFrameToScreenCenter() {
     Dimension d = getToolkit().getScreenSize();
-    setLocation((d.width / 2) - (getWidth() / 2), (d.height / 2) - (getHeight() / 2));
+    // The size goes with the location: the packed dialog is already displayable here.
+    setBounds((d.width / 2) - (getWidth() / 2), (d.height / 2) - (getHeight() / 2), getWidth(), getHeight());
   }
   
   

@@ -251,8 +251,10 @@ public class Signer {
           String path = fileChooserDialog.getSelectedFilePath();
           tokenDetail.setEntryName(path);
           if (tokenDetail.getEntryName() != null) {
-            PasswordDialog passDialog = new PasswordDialog(new Frame(), tokenDetail.getName());
+            Frame owner = new Frame();
+            PasswordDialog passDialog = new PasswordDialog(owner, tokenDetail.getName());
             passDialog.setVisible(true);
+            owner.dispose();
             if (passDialog.isOk()) {
               password = passDialog.getPassword().toCharArray();
               keyEntry = ServiceSource.getPKCS12KeyEntry(tokenDetail, password);

@@ -56,28 +56,27 @@ public class PropertyUtil {
 	public static boolean loadProperty() {
 		log("Load property");
 		InputStream is = null;
-		// Does not wait: if another thread holds the lock, it returns false at once.
-		if( lock.tryLock()){
-			try {
-				File file = new File(getUserDataDirectory(), PROPERTY_FILE_NAME);
-				is = new FileInputStream(file);
-				if (is == null) {
-					return false;
-				}
-				properties.load(is);
-				return true;
-			} catch (IOException e) {
-				logError("property file not found : " + e.getMessage());
-			} finally {
-				if (is != null) {
-					try {
-						is.close();
-					} catch (IOException e) {
-						logError("File close error : " + e.getMessage());
-					}
-				}
-				lock.unlock();
+		// Waits while another thread holds the lock, so a busy lock is not taken for a missing file.
+		lock.lock();
+		try {
+			File file = new File(getUserDataDirectory(), PROPERTY_FILE_NAME);
+			is = new FileInputStream(file);
+			if (is == null) {
+				return false;
 			}
+			properties.load(is);
+			return true;
+		} catch (IOException e) {
+			logError("property file not found : " + e.getMessage());
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					logError("File close error : " + e.getMessage());
+				}
+			}
+			lock.unlock();
 		}
 
 		return false;
@@ -116,7 +115,7 @@ public class PropertyUtil {
 
 		// Recomputed so that a changed max_file_size takes effect after saving.
 		setMaxFileSize();
-		return true;
+		return locked;
 	}
 
 	// Параметры по умолчанию

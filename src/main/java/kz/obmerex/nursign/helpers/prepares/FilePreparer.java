@@ -14,7 +14,7 @@ public class FilePreparer implements Preparer {
     public JSONObject prepareDataSign(JSONObject data, SignUtil imsAdapter) throws NURSignException {
         String fileName = imsAdapter.getFilePath();
         File file = new File(fileName);
-        if (file == null) {
+        if (!file.exists()) {
             throw new NURSignException (NURSignException.ExceptionTypes.FILE_NOT_FOUND);
         }
         if (file.length() > PropertyUtil.getMaxFileSize()) {
