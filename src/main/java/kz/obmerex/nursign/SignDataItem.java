@@ -58,7 +58,7 @@ public class SignDataItem {
      */
     public void setBase64dataToSign(byte[] base64dataToSign, SignUtil signUtil) throws NURSignException {
         this.base64dataToSign = base64dataToSign;
-        setCertifiacteAndOther(signUtil);
+        setCertificateAndOther(signUtil);
     }
 
     public void setBase64dataToSign(byte[] base64dataToSign) {
@@ -72,14 +72,14 @@ public class SignDataItem {
 
     public void setXml(String xml, SignUtil signUtil) throws NURSignException {
         this.xml = xml;
-        setCertifiacteAndOther(signUtil);
+        setCertificateAndOther(signUtil);
     }
 
     /**
      * The default certificate is tried first. Otherwise the user picks from the dialog or from a
      * token. Throws CANCEL when nothing is chosen, and rethrows other token errors.
      */
-    public void setCertifiacteAndOther(SignUtil signUtil) throws NURSignException {
+    public void setCertificateAndOther(SignUtil signUtil) throws NURSignException {
         CertificateDetail certificateDetail = CertContainer.getDefaultCert();
         String password = null;
         if (certificateDetail == null) {
@@ -91,8 +91,8 @@ public class SignDataItem {
             do {
                 flag = false;
                 dialog.setVisible(true);
-                SelectCertificateDialog.ResultSatus resultSatus = dialog.getStatus();
-                switch (resultSatus) {
+                SelectCertificateDialog.ResultStatus resultStatus = dialog.getStatus();
+                switch (resultStatus) {
                     case OK:
                         certificateDetail = dialog.getSelectedCertificate();
                         break;

@@ -87,8 +87,8 @@ public class ServiceSource {
 		try {
 			Map<String, KeyStoreEntry> keyStoreEntryMap = KeyStoreUtil.getKeyStoreEntries(tokenDetail.getStorage(),
 					tokenDetail.getEntryName(), null, pass, BundleProvider.KALKANCRYPT.getProvider());
-			String alies = keyStoreEntryMap.keySet().iterator().next();
-			result = new KeyEntry(keyStoreEntryMap.get(alies), tokenDetail);
+			String alias = keyStoreEntryMap.keySet().iterator().next();
+			result = new KeyEntry(keyStoreEntryMap.get(alias), tokenDetail);
 			entries.add(result);
 			setCurrentKeyEntry(result);
 		} catch (ProviderUtilException e) {
@@ -106,13 +106,13 @@ public class ServiceSource {
 	public static List<KeyEntry> parseTokenStorage(TokenDetail tokenDetail, char[] pass) throws NURSignException {
 		try {
 			List<KeyEntry> entryList = new ArrayList<KeyEntry>(2);
-			Map<String, KeyStoreEntry> keyStoryEntries = KeyStoreUtil.getKeyStoreEntries(tokenDetail.getStorage(),
+			Map<String, KeyStoreEntry> keyStoreEntries = KeyStoreUtil.getKeyStoreEntries(tokenDetail.getStorage(),
 					tokenDetail.getEntryName(), null, pass, BundleProvider.KALKANCRYPT.getProvider());
 			// With exactly one entry it becomes current. Otherwise each RSA entry is made current
 			// in turn, so the last RSA one iterated wins, and with no RSA entry the current one is
 			// unchanged.
-			boolean isCurrent = keyStoryEntries.values().size() == 1;
-			for (KeyStoreEntry keyStoreEntry : keyStoryEntries.values()) {
+			boolean isCurrent = keyStoreEntries.values().size() == 1;
+			for (KeyStoreEntry keyStoreEntry : keyStoreEntries.values()) {
 				KeyEntry keyEntry = new KeyEntry(keyStoreEntry, tokenDetail);
 				entries.add(keyEntry);
 				entryList.add(keyEntry);

@@ -93,7 +93,7 @@ public class ParametersDialog extends JDialog {
         // The expert section starts collapsed on every show, whatever state it was left in.
         expertMode.setSelected(false);
         setExpertModePanelVisible(false);
-        originTextArea.setText(PropertyUtil.getAllowAdtrsses());
+        originTextArea.setText(PropertyUtil.getAllowAddresses());
         fileSizeTextField.setText(PropertyUtil.get("max_file_size"));
         // The combo is not editable, so a stored value other than "kz", "ru" or "en" leaves the
         // previous selection in place.

@@ -40,12 +40,12 @@ public class SelectCertificateDialog extends JDialog {
     private JPanel certPanel;
     private JPanel tokenButtonPanel;
     private CertificateDetail selectedCertificate = null;
-    private ResultSatus result;
+    private ResultStatus result;
     private List<String> tokens;
     private Map<String, String> buttons = new HashMap<String, String>();
     private String selectedToken;
 
-    public enum ResultSatus {
+    public enum ResultStatus {
         OK,
         CANCEL,
         OTHER
@@ -97,7 +97,7 @@ public class SelectCertificateDialog extends JDialog {
             selectedCertificate = null;
             refreshListButtons();
             refreshTokenPanel();
-            result = ResultSatus.CANCEL;
+            result = ResultStatus.CANCEL;
         }
         super.setVisible(b);
     }
@@ -106,7 +106,7 @@ public class SelectCertificateDialog extends JDialog {
         return selectedToken;
     }
 
-    public ResultSatus getStatus() {
+    public ResultStatus getStatus() {
         return result;
     }
 
@@ -126,7 +126,7 @@ public class SelectCertificateDialog extends JDialog {
             button.setBackground(GUIUtilities.BUTTON_COLOR);
             button.setMargin(new Insets(5, 5, 5, 0));
             button.addActionListener(e -> {
-                result = ResultSatus.OTHER;
+                result = ResultStatus.OTHER;
                 selectedToken = sToken;
                 setVisible(false);
             });
@@ -149,7 +149,7 @@ public class SelectCertificateDialog extends JDialog {
         selectFromFileSystemButton = new TButton(bundle.getString("button.choose_certificate"));
         selectFromFileSystemButton.setMargin(new Insets(5, 5, 5, 5));
         selectFromFileSystemButton.addActionListener(e -> {
-            result = ResultSatus.OTHER;
+            result = ResultStatus.OTHER;
             selectedToken = SignUtil.PKCS12;
             setVisible(false);
         });
@@ -221,7 +221,7 @@ public class SelectCertificateDialog extends JDialog {
             button.setToolTipText(certificate.getDescription());
             button.addActionListener(e -> {
                 selectedCertificate = certificate;
-                result = ResultSatus.OK;
+                result = ResultStatus.OK;
                 setVisible(false);
             });
             certPanel.add(button);

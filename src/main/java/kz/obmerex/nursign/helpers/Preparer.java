@@ -7,5 +7,5 @@ import org.json.JSONObject;
 
 public interface Preparer {
 
-    public JSONObject prepareDataSign (JSONObject data, SignUtil imsAdapter) throws NURSignException;
+    public JSONObject prepareDataSign (JSONObject data, SignUtil signUtil) throws NURSignException;
 }

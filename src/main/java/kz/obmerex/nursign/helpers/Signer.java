@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public abstract class Signer {
 
     public static String LOCAL = "local";
-    public static String TRUe = "true";
+    public static String TRUE = "true";
 
     private SignDataItem signDataItem;
 

@@ -202,11 +202,11 @@ public class Signer {
         params.put(FILE_NAME, file.getName());
       }
       final String result = HttpUtil.uploadFile(urlUpload, params, file, haveFile);
-      final JSONObject resultd = new JSONObject(result);
+      final JSONObject resultJson = new JSONObject(result);
       final JSONObject dataRes = new JSONObject();
-      final Set<String> keys = resultd.keySet();
+      final Set<String> keys = resultJson.keySet();
       for (String k : keys) {
-        dataRes.put(k, resultd.get(k));
+        dataRes.put(k, resultJson.get(k));
       }
       dataRes.put(FILE_PATH, file.getPath());
       dataRes.put(SIGNATURE, signature);

@@ -138,7 +138,7 @@ public class SignUtil {
         // Storage names are probed in array order. A name that fails for any reason, including an
         // unknown storage or a card error, is skipped, so the list holds only storages with at
         // least one slot. PKCS12 files are never probed.
-        for (int i = 0, lenght = tokensNames.length; i < lenght; i++ ){
+        for (int i = 0, length = tokensNames.length; i < length; i++ ){
             try {
                 if (!KeyStoreUtil.loadSlotList(getStorageByName(tokensNames[i])).isEmpty()){
                     tokens.add(tokensNames[i]);

@@ -207,7 +207,7 @@ public class PropertyUtil {
 		}
 	}
 
-	public static String getAllowAdtrsses() {
+	public static String getAllowAddresses() {
 		return getProperties().getProperty("allow_adresses");
 	}
 

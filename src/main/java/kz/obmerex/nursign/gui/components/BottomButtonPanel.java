@@ -17,13 +17,13 @@ public class BottomButtonPanel extends JPanel {
 	/**
 	 * The leading glue pushes both buttons to the right edge, with a fixed 10 px gap between them.
 	 */
-	public BottomButtonPanel(String button1Textm, String button2Text) {
+	public BottomButtonPanel(String button1Text, String button2Text) {
 		this.setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
 		this.setBorder(new EmptyBorder(10, 10, 10, 10));
 		this.setOpaque(false);
 		this.add(Box.createHorizontalGlue());
 		
-		firstButton = new TButton(button1Textm);
+		firstButton = new TButton(button1Text);
 		secondButton = new TButton(button2Text);
 		this.add(firstButton);
 		this.add(Box.createRigidArea(new Dimension(10,0)));

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class BinaryPreparer implements Preparer {
     @Override
-    public JSONObject prepareDataSign(JSONObject data, SignUtil imsAdapter) throws NURSignException {
+    public JSONObject prepareDataSign(JSONObject data, SignUtil signUtil) throws NURSignException {
 
         String data2sign = null;
         String source = data.getString("source");

@@ -11,8 +11,8 @@ import org.json.JSONObject;
 
 public class FilePreparer implements Preparer {
     @Override
-    public JSONObject prepareDataSign(JSONObject data, SignUtil imsAdapter) throws NURSignException {
-        String fileName = imsAdapter.getFilePath();
+    public JSONObject prepareDataSign(JSONObject data, SignUtil signUtil) throws NURSignException {
+        String fileName = signUtil.getFilePath();
         File file = new File(fileName);
         if (!file.exists()) {
             throw new NURSignException (NURSignException.ExceptionTypes.FILE_NOT_FOUND);

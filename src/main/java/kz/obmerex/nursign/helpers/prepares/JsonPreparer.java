@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class JsonPreparer implements Preparer {
     @Override
-    public JSONObject prepareDataSign(JSONObject data, SignUtil imsAdapter) throws NURSignException {
+    public JSONObject prepareDataSign(JSONObject data, SignUtil signUtil) throws NURSignException {
         JSONObject sign_data = data.getJSONObject("data");
         data.put("data2sign", sign_data);
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class XMLPreparer implements Preparer {
     @Override
-    public JSONObject prepareDataSign(JSONObject data, SignUtil imsAdapter) throws NURSignException {
+    public JSONObject prepareDataSign(JSONObject data, SignUtil signUtil) throws NURSignException {
 
         String data2sign =  null;
         String source = data.getString("source");

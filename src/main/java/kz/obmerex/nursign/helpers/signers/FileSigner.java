@@ -61,11 +61,11 @@ public class FileSigner extends Signer {
                 params.put("file_name", signFile.getName());
             }
             String result = HttpUtil.uploadFile(urlUpload, params, signFile, haveFile);
-            JSONObject resultd = new JSONObject(result);
+            JSONObject resultJson = new JSONObject(result);
             JSONObject data = new JSONObject();
-            Set<String> keys = resultd.keySet();
+            Set<String> keys = resultJson.keySet();
             for(String k : keys){
-                data.put(k, resultd.get(k));
+                data.put(k, resultJson.get(k));
             }
             data.put("filePath", signFile.getPath());
             data.put("signature", signature);

@@ -28,7 +28,7 @@ public class MultiSignFile extends Signer {
         JSONObject items = new JSONObject();
         JSONObject item = new JSONObject();
 
-        dataItem.setCertifiacteAndOther(signUtil);
+        dataItem.setCertificateAndOther(signUtil);
 
         while(it.hasNext()) {
             String key = it.next();

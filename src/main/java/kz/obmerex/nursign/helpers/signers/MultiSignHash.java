@@ -16,7 +16,7 @@ public class MultiSignHash extends Signer {
     @Override
     public JSONObject sign(SignUtil signUtil) throws NURSignException {
         SignDataItem dataItem = this.getSignDataItem();
-        dataItem.setCertifiacteAndOther(signUtil);
+        dataItem.setCertificateAndOther(signUtil);
         JSONObject items = new JSONObject();
         items.put("items", signUtil.signMultiHash(dataItem));
         JSONObject responseJson = new JSONObject();

@@ -19,7 +19,7 @@ public class MultiTextSigner extends Signer {
         JSONObject responseJson = new JSONObject();
         JSONObject items = new JSONObject();
         SignDataItem dataItem = this.getSignDataItem();
-        dataItem.setCertifiacteAndOther(signUtil);
+        dataItem.setCertificateAndOther(signUtil);
         items.put("items", signUtil.signMultiText(dataItem));
         responseJson.put("result", items);
 
