@@ -59,7 +59,7 @@ public class NURSignModule implements ModuleService {
         // Disallowed hosts get errorCode 14 before the message is parsed at all.
         if (!ConnectionUtil.checkUrl(origin)) {
             JSONObject errorJson = new JSONObject();
-            errorJson.put("errorCode", 14);
+            errorJson.put("errorCode", NURSignException.ExceptionTypes.NOT_VALID_URL.getCode());
             errorJson.put("errorMessage", "Доступ с хоста " + origin + " запрещен.");
             return errorJson.toString();
         }

@@ -252,7 +252,7 @@ public class PropertyUtil {
 	public static Boolean useFirstCertificate() {
 		String useFirstCertificate = properties.getProperty("use_first_certificate");
 		// Only an exact uppercase "Y" counts here, while the other flags also accept "y".
-		if ("Y".equals(useFirstCertificate)) {
+		if (YES.equals(useFirstCertificate)) {
 			return true;
 		} else {
 			return false;
