@@ -37,8 +37,7 @@ public class CertificatesFile {
             certificateDetailList.remove(0);
             return;
         }
-        List<CertificateDetail> newList = certificateDetailList.subList(from, size);
-        certificateDetailList = newList;
+        certificateDetailList = certificateDetailList.subList(from, size);
     }
     
     public void deleteCertificateDetail(CertificateDetail certificateDetail){

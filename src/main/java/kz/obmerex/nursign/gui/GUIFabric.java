@@ -1,6 +1,5 @@
 package kz.obmerex.nursign.gui;
 
-import java.awt.Frame;
 import java.util.ResourceBundle;
 
 import javax.swing.JOptionPane;
@@ -45,7 +44,7 @@ public class GUIFabric {
      * @return
      */
     public static PasswordDialog getPasswordDialog() {
-        return new PasswordDialog((Frame) null, "");
+        return new PasswordDialog(null, "");
     }
 
     public static SelectCertificateDialog getSelectCertificateDialog() {

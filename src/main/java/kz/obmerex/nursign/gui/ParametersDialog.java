@@ -146,18 +146,15 @@ public class ParametersDialog extends JDialog {
 
 
     private void itemUseProxyChanged() {
-        Boolean b = useProxy.isSelected();
-        setUseProxy(b);
+        setUseProxy(useProxy.isSelected());
     }
 
     private void itemUseAuthChanged() {
-        Boolean b = useAuth.isSelected();
-        setUseAuth(b);
+        setUseAuth(useAuth.isSelected());
     }
 
     private void itemExpertModeChanged() {
-        Boolean b = expertMode.isSelected();
-        this.setExpertModePanelVisible(b);
+        this.setExpertModePanelVisible(expertMode.isSelected());
     }
 
     public Boolean isParamsSaved() {

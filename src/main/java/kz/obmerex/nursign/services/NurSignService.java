@@ -76,8 +76,7 @@ public class NurSignService implements ModuleService {
           final JSONObject responseJSON = new JSONObject();
           responseJSON.put("result", vers);
           responseJSON.put(Signer.ERROR_CODE, "NONE");
-          final String s = responseJSON.toString();
-          return s;
+          return responseJSON.toString();
         default:
           responseMessage = new JSONObject();
           responseMessage.put(Signer.ERROR_CODE, "500");

@@ -315,9 +315,8 @@ public class SignUtil {
         KeyStoreEntry res = null;
         try {
             Storage storage = getStorageByName(storageName);
-            final Map<String, KeyStoreEntry> entries;
-            Provider prov = BundleProvider.KALKAN.getProvider();
-            entries = KeyStoreUtil.getKeyStoreEntries(storage, container, null, password.toCharArray(), prov);
+            final Map<String, KeyStoreEntry> entries = KeyStoreUtil.getKeyStoreEntries(storage, container, null,
+                    password.toCharArray(), BundleProvider.KALKAN.getProvider());
             List<KeyStoreEntry> entryList = new ArrayList<>(entries.size());
             entryList.addAll(entries.values());
             if (entryList.isEmpty()) {
@@ -467,8 +466,7 @@ public class SignUtil {
             signedData = CMSSignedData.replaceSigners(signedData, signerInformationStore);
         }
         byte[] signedDataEncoded = signedData.getEncoded();
-        final String encoded = Base64.getEncoder().encodeToString(signedDataEncoded);
-        return encoded;
+        return Base64.getEncoder().encodeToString(signedDataEncoded);
     }
 
     /**
@@ -595,8 +593,7 @@ public class SignUtil {
      */
     public String getHash(SignDataItem dataItem, String hashAlg) throws NURSignException {
         try {
-            MessageDigest md = null;
-            md = MessageDigest.getInstance(hashAlg);
+            MessageDigest md = MessageDigest.getInstance(hashAlg);
             md.reset();
             // The digest covers the bytes from getBase64dataToSign as they are, without decoding
             // them first. The hex result is in the form createCMSFromHash expects.

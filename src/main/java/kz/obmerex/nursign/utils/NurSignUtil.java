@@ -32,8 +32,7 @@ public class NurSignUtil {
 
 	public static Boolean checkUrl(String url) {
 		try {
-			URL url1 = new URL(url);
-			return checkUrl(url1);
+			return checkUrl(new URL(url));
 		} catch (Exception e) {
 			return false;
 		}

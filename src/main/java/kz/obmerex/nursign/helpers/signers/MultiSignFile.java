@@ -47,7 +47,7 @@ public class MultiSignFile extends Signer {
             byte[] data2sign = HttpUtil.downloadRemoteFile(url);
             return Base64.getEncoder().encode(data2sign);
         } catch(NURSignException e) {
-            throw (NURSignException)e;
+            throw e;
         } catch (Exception e) {
             throw new NURSignException(NURSignException.ExceptionTypes.OTHER, e);
         }
